@@ -5,7 +5,6 @@ import cc.nnproject.json.JSONObject;
 
 /** A chat message; its icon is the author's avatar. */
 public class Message implements HasIcon {
-    public long id;
     public long authorId;
     public String authorName;
     public String content;
@@ -15,7 +14,6 @@ public class Message implements HasIcon {
     private String authorAvatar;
 
     public Message(JSONObject data) {
-        id = Long.parseLong(data.getString("id"));
         JSONObject author = data.getObject("author");
         authorId = Long.parseLong(author.getString("id"));
         authorName = author.getString("global_name", null);

@@ -12,7 +12,7 @@ import cc.nnproject.json.JSONObject;
 
 /** Calls the service's API at the base URL saved at sign-in, with the token in Authorization. */
 public class HTTPClient {
-    public final String api;
+    private final String api;
     public final String token;
 
     public HTTPClient(String api, String token) {

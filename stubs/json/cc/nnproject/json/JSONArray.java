@@ -31,8 +31,4 @@ public class JSONArray {
         org.json.JSONObject value = json.optJSONObject(index);
         return value == null ? null : new JSONObject(value);
     }
-
-    public String toString() {
-        return json.toString();
-    }
 }

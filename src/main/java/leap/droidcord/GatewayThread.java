@@ -80,8 +80,8 @@ public class GatewayThread extends Thread {
         if (op == 10) {
             JSONObject properties = new JSONObject();
             properties.put("os", "Android");
-            properties.put("browser", "droidcord");
-            properties.put("device", "droidcord");
+            properties.put("browser", "Android");
+            properties.put("device", "Android");
             JSONObject identify = new JSONObject();
             identify.put("token", token);
             identify.put("properties", properties);

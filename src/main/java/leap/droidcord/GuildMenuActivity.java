@@ -237,8 +237,9 @@ public class GuildMenuActivity extends TabActivity {
 	}
 	
 	protected void onDestroy() {
-		// Clean up timeout callback
+		// Clean up timeout callback; with loading over, the pending retries stop too
 		if (s != null && guild != null) {
+			membersLoading = false;
 			s.handler.removeCallbacks(membersTimeoutRunnable);
 			s.handler.removeCallbacks(membersSubscriptionFallbackRunnable);
 			s.handler.removeCallbacks(membersSubscriptionRetryRunnable);

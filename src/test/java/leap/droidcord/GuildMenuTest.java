@@ -3,14 +3,18 @@ package leap.droidcord;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import leap.droidcord.data.FontCache;
@@ -94,6 +98,24 @@ public class GuildMenuTest extends AppTest {
         idle(1500);
         assertEquals(menu.getString(R.string.error_loading_members), ShadowToast.getTextOfLatestToast());
         assertEquals(menu.getString(R.string.guild_empty_members), text(menu, R.id.guild_members_empty));
+    }
+
+    @Test
+    public void leavingWhileTheGatewayIsNotReadyStopsTheMemberRequestRetries() throws Exception {
+        MainActivity home = home();
+        click((ListView) home.findViewById(R.id.servers), 0);
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        signIn("token-ana", closed.getLocalPort());
+        closed.close();
+        ActivityController<GuildMenuActivity> screen = Robolectric.buildActivity(GuildMenuActivity.class,
+                peekStarted(home)).setup();
+        members(screen.get());
+        waitFor(() -> MainActivity.s.onGuildMembersChanged != null);
+        idle(1000);
+        screen.pause().stop().destroy();
+        idle(1000);
+        // Icons may still land from other threads, but nothing is left to run later.
+        assertTrue(shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis());
     }
 
     @Test

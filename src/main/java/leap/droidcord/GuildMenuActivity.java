@@ -699,15 +699,15 @@ public class GuildMenuActivity extends TabActivity {
 	 */
 	private String unwrapResponse(String response) {
 		if (response == null) return null;
-		String s = response.trim();
-		if (s.startsWith("[[") && s.endsWith("]]")) {
+		String trimmed = response.trim();
+		if (trimmed.startsWith("[[") && trimmed.endsWith("]]")) {
 			try {
-				return JSON.getArray(s).getString(0);
+				return JSON.getArray(trimmed).getString(0);
 			} catch (Exception e) {
 				/* ignore */
 			}
 		}
-		return s;
+		return trimmed;
 	}
 
 }

@@ -675,9 +675,9 @@ public class DirectMessageMenuActivity extends TabActivity {
     private void configureTabs(TabHost tabHost) {
         TabWidget tabWidget = tabHost.getTabWidget();
         // Pixel sizes follow screen density. At density 1.5, 64 dp is 96 px and 2 dp is 3 px. The
-        // 32 dp icon matches TAB_ICON_REQUEST_SIZE.
+        // icon is TAB_ICON_REQUEST_SIZE dp.
         int tabHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 64f, getResources().getDisplayMetrics());
-        int iconSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32f, getResources().getDisplayMetrics());
+        int iconSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, TAB_ICON_REQUEST_SIZE, getResources().getDisplayMetrics());
         int iconOffset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2f, getResources().getDisplayMetrics());
         int titleSpacing = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4f, getResources().getDisplayMetrics());
         ViewGroup.LayoutParams widgetParams = tabWidget.getLayoutParams();

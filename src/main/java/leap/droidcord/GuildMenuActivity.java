@@ -261,7 +261,7 @@ public class GuildMenuActivity extends TabActivity {
 		// Sizes are given in dp and converted to pixels, e.g. 64 dp at density 1.5 gives 96 px.
 		int tabHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 64,
 				getResources().getDisplayMetrics());
-		int iconSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32,
+		int iconSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, TAB_ICON_REQUEST_SIZE,
 				getResources().getDisplayMetrics());
 		int iconOffset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2,
 				getResources().getDisplayMetrics());
